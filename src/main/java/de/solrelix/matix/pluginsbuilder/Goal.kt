@@ -1,0 +1,5 @@
+package de.solrelix.matix.pluginsbuilder
+
+enum class Goal {
+    UNDEFINED, CREATE, BUILD, DEPLOY, CLEAN
+}
