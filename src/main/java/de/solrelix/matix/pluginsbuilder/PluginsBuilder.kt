@@ -98,6 +98,7 @@ class PluginsBuilder {
                             if (!targetFile.exists()) {
                                 println(String.format("Building Artifact %s with Version %s", artifactId, version))
                                 val mavenProcess = Runtime.getRuntime().exec("cmd /c mvn -f ./" + artifactId + "/pom.xml package")
+                                mavenProcess.inputStream.readBytes()
                                 mavenProcess.waitFor()
                             }
                             if (targetFile.exists()) {
