@@ -7,6 +7,8 @@ import java.io.FileFilter
 import java.util.Scanner
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.xpath.XPath
+import javax.xml.xpath.XPathFactory
 import org.w3c.dom.Document
 
 class PluginsBuilder {
@@ -85,12 +87,14 @@ class PluginsBuilder {
                     val documentBuilder: DocumentBuilder = documentBuilderFactory.newDocumentBuilder()
                     val document: Document = documentBuilder.parse(pom)
                     document.documentElement.normalize()
-                    val artifactId: String = document.getElementsByTagName("artifactId").item(0).textContent
+                    // the project's own id and version, not those of its parent or dependencies
+                    val xPath: XPath = XPathFactory.newInstance().newXPath()
+                    val artifactId: String = xPath.evaluate("/project/artifactId", document)
                     if (!isValidArtifactId(artifactId)) {
                         println("Invalid artifactId in " + pom.path)
                         return@forEach
                     }
-                    val version: String = document.getElementsByTagName("version").item(0).textContent
+                    val version: String = xPath.evaluate("/project/version", document).ifEmpty { xPath.evaluate("/project/parent/version", document) }
                     val targetFile: File = File(targetDirectory, artifactId + "-" + version + "-jar-with-dependencies.jar")
 
                     when (goal) {
@@ -121,6 +125,7 @@ class PluginsBuilder {
                         Goal.CLEAN -> {
                             println("Cleaning Artifact " + artifactId)
                             val mavenProcess = Runtime.getRuntime().exec("cmd /c mvn -f ./" + artifactId + "/pom.xml clean")
+                            mavenProcess.inputStream.readBytes()
                             mavenProcess.waitFor()
                         }
                         else -> {

@@ -70,16 +70,22 @@ class PluginsBuilderTest {
     fun buildSkipsInvalidAndReportsFailedPlugins() {
         File(folder, "invalid").mkdir()
         File(folder, "invalid/pom.xml").writeText("<project><artifactId>in valid</artifactId><version>1</version></project>")
-        // a plugin whose jar is built already is copied without Maven
+        // a plugin whose jar is built already is copied without Maven; its own id and version come after its parent's
+        val parent: String = "<parent><artifactId>base</artifactId><version>3</version></parent>"
         File(folder, "built/target").mkdirs()
-        File(folder, "built/pom.xml").writeText("<project><artifactId>built</artifactId><version>2</version></project>")
+        File(folder, "built/pom.xml").writeText("<project>" + parent + "<artifactId>built</artifactId><version>2</version></project>")
         File(folder, "built/target/built-2-jar-with-dependencies.jar").writeText("jar")
+        // without a version of its own, a plugin has its parent's
+        File(folder, "child/target").mkdirs()
+        File(folder, "child/pom.xml").writeText("<project>" + parent + "<artifactId>child</artifactId></project>")
+        File(folder, "child/target/child-3-jar-with-dependencies.jar").writeText("jar")
         run("create", "broken")
         File(folder, "broken/src/main/java/Broken.java").writeText("class Broken {")
         assertEquals(0, run("build"))
         assertTrue(output.contains("Invalid artifactId in ./invalid/pom.xml"), output)
         assertTrue(output.contains("There was an Error with Artifact broken"), output)
         assertEquals("jar", File(folder, ".BUILD/built/built-2.jar").readText())
+        assertEquals("jar", File(folder, ".BUILD/child/child-3.jar").readText())
     }
 
     @Test
@@ -104,6 +110,12 @@ class PluginsBuilderTest {
         run("create", "beta")
         run("build")
         assertTrue(File(folder, "alpha/target").isDirectory, output)
+        // with -X, Maven names each file it deletes: more than a pipe holds
+        for (i in 1..1000) {
+            File(folder, "alpha/target/classes/" + i).writeText("")
+        }
+        File(folder, ".mvn").mkdir()
+        File(folder, ".mvn/maven.config").writeText("-X")
         assertEquals(0, run("clean"))
         assertFalse(File(folder, "alpha/target").exists(), output)
         assertFalse(File(folder, "beta/target").exists(), output)
