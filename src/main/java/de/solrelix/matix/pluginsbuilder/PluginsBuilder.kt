@@ -71,7 +71,7 @@ class PluginsBuilder {
         } else {
             val buildDirectory: File = File(workingDirectory, ".BUILD/")
             // every visible sub directory is treated as a plugin project
-            val allPluginDirectories: Array<File> = workingDirectory.listFiles(FileFilter { pathname -> pathname.isDirectory && !pathname.getName().startsWith(".") })
+            val allPluginDirectories: Array<File> = workingDirectory.listFiles(FileFilter { pathname -> pathname.isDirectory && !pathname.name.startsWith(".") })
             buildDirectory.mkdir()
 
             allPluginDirectories.forEach { pluginFolder ->
