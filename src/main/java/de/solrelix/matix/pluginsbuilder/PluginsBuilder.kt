@@ -52,7 +52,7 @@ class PluginsBuilder {
                 val targetDir = File(workingDirectory, artifactId + "/")
                 val resourcesDir = File(workingDirectory, artifactId + "/src/main/resources/")
                 val servicesDir = File(workingDirectory, artifactId + "/src/main/resources/META-INF/services/")
-                var pomContents = getFileContents(this.javaClass.getResourceAsStream("/templates/pom.xml"))
+                val pomContents = getFileContents(this.javaClass.getResourceAsStream("/templates/pom.xml"))
                 val gitignoreContents = getFileContents(this.javaClass.getResourceAsStream("/templates/.gitignore"))
                 val moduleJsonContents = getFileContents(this.javaClass.getResourceAsStream("/templates/module.json"))
                 val servicesContents = getFileContents(this.javaClass.getResourceAsStream("/templates/META-INF/services/de.solrelix.clarinet.module.Module"))
